@@ -277,14 +277,18 @@ public class KATBeaconManager {
             }
         }
 
-        // A stored beacon missing from this pass gets count 2. The loop below then removes it at
-        // once, because 2 >= 2. A beacon missed in one pass is reported as entering again on its
-        // next sighting.
+        // A stored beacon missing from this pass starts a miss count at 0, and the loop below adds
+        // one for each consecutive missed pass, so only a beacon missed in several passes in a row
+        // is dropped and reported as entering again on its next sighting.
         try {
             Iterator it = mEnterBeacons.entrySet().iterator();
             while (it.hasNext()) {
                 HashMap.Entry pairs = (HashMap.Entry) it.next();
                 IBeacon beaconId = (IBeacon) pairs.getValue();
+                // Each region is ranged in a pass of its own, so only its own beacons can be missing.
+                if (!region.matchesIBeacon(beaconId)) {
+                    continue;
+                }
                 String key = keyForBeacon(beaconId);
                 boolean isActive = false;
                 for (IBeacon beacon : beacons) {
@@ -296,7 +300,7 @@ public class KATBeaconManager {
 
                 if (!isActive) {
                     if (!mExitBeacons.containsKey(key)) {
-                        mExitBeacons.put(key, 2);
+                        mExitBeacons.put(key, 0);
                     }
                 }
 
@@ -309,8 +313,8 @@ public class KATBeaconManager {
                 String beaconId = (String) pairs.getKey();
                 IBeacon beacon = mEnterBeacons.get(beaconId);
 
-                // Entries are only ever added with 2, so this increment branch only matters for
-                // counts below 2.
+                // Counts below 2 are raised by one for this missed pass; a sighting with an rssi
+                // removes the entry above.
                 int current = (int) pairs.getValue();
                 if (current >= 2) {
                     it.remove();

@@ -1,9 +1,12 @@
 package com.ralrolio.sdk.geofence;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -21,6 +24,7 @@ import com.ralrolio.sdk.network.KATPostReqAsync;
 import com.ralrolio.sdk.network.KATRequest;
 import com.ralrolio.sdk.network.KATRequestDone;
 import com.ralrolio.sdk.network.KATResponse;
+import com.ralrolio.sdk.utils.KATSharedPreferences;
 import com.ralrolio.sdk.utils.KLog;
 
 import java.util.ArrayList;
@@ -54,6 +58,18 @@ public class KATGeofenceManager implements GoogleApiClient.OnConnectionFailedLis
         this.context = context;
         this.callbackContext = callbackContext;
         this.apiToken = apiToken;
+        // KATGeofenceIntentService posts with this token when no manager takes its broadcast.
+        KATSharedPreferences.saveEntry(context, apiToken);
+
+        // Takes the service's transition broadcast while this manager is alive.
+        IntentFilter filter = new IntentFilter("com.example.android.geofence.ACTION_GEOFENCE_TRANSITION");
+        filter.addCategory("com.example.android.geofence.CATEGORY_LOCATION_SERVICES");
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sendRequest(intent.getStringExtra("identifier"), intent.getIntExtra("action", 0));
+            }
+        }, filter);
 
         if (!isGooglePlayServicesAvailable()) {
             KLog.e(KATGeofenceManager.TAG, "Google Play services unavailable.");

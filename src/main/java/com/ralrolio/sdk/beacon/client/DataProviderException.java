@@ -1,0 +1,8 @@
+package com.ralrolio.sdk.beacon.client;
+
+public class DataProviderException extends Exception {
+
+    public DataProviderException(String message) {
+        super(message);
+    }
+}
