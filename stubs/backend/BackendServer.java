@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ralrolio.sdk.network.KATEndPoints;
 import com.ralrolio.sdk.network.KATPostReqAsync;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -42,7 +43,7 @@ public class BackendServer {
             adverts = JsonParser.parseReader(reader).getAsJsonObject();
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext(BASE_PATH + "/collect/event/", this::collectEvent);
+        server.createContext(BASE_PATH + KATEndPoints.COLLECT_EVENT_URL, this::collectEvent);
         server.start();
     }
 
