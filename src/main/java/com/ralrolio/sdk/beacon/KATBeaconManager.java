@@ -154,11 +154,11 @@ public class KATBeaconManager {
 
         // are the bluetooth permissions granted?
         PackageManager pm = context.getPackageManager();
-        // Both BLUETOOTH and BLUETOOTH_ADMIN must be granted, or the binding is left in place.
+        // Without BLUETOOTH and BLUETOOTH_ADMIN this only logs; bindBeacons does not check them,
+        // so the binding is still released.
         if (!(pm.checkPermission(Manifest.permission.BLUETOOTH, context.getPackageName()) == PackageManager.PERMISSION_GRANTED &&
                 pm.checkPermission(Manifest.permission.BLUETOOTH_ADMIN, context.getPackageName()) == PackageManager.PERMISSION_GRANTED)) {
             KLog.e(LOGTAG, "YOU NEED TO ADD BLUETOOTH AND BLUETOOTH ADMIN PERMISSION IN THE MANIFEST");
-            return;
         }
 
         KLog.d(LOGTAG, "#Beacon unbind");
@@ -312,6 +312,10 @@ public class KATBeaconManager {
                 HashMap.Entry pairs = (HashMap.Entry) it.next();
                 String beaconId = (String) pairs.getKey();
                 IBeacon beacon = mEnterBeacons.get(beaconId);
+                // Only this region's pass counts as a missed pass for its beacons.
+                if (!region.matchesIBeacon(beacon)) {
+                    continue;
+                }
 
                 // Counts below 2 are raised by one for this missed pass; a sighting with an rssi
                 // removes the entry above.

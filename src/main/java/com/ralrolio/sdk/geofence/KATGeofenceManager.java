@@ -90,7 +90,7 @@ public class KATGeofenceManager implements GoogleApiClient.OnConnectionFailedLis
      * Each map needs a String "identifier" and Double "latitude", "longitude" and "radius", which
      * is how Gson yields JSON numbers. The radius is narrowed to float. An empty list does nothing
      * and does not connect. Entries are appended, so repeated calls add to mGeofenceList. A
-     * malformed entry ends the loop and skips connect().
+     * malformed entry ends the loop, is logged and skips registration.
      */
     public void updateGeofences(ArrayList<LinkedTreeMap> geofences) {
         if (geofences.size() > 0) {
@@ -104,10 +104,14 @@ public class KATGeofenceManager implements GoogleApiClient.OnConnectionFailedLis
                     mGeofenceList.add(uiGeofence.toGeofence());
                 }
                 // Registration happens in onConnected, so the list must be filled before connect()
-                // is called.
-                mApiClient.connect();
+                // is called. Once connected, connect() does nothing, so onConnected is run here.
+                if (mApiClient.isConnected()) {
+                    onConnected(null);
+                } else {
+                    mApiClient.connect();
+                }
             } catch (Exception e) {
-
+                KLog.e(TAG, "Geofences not registered: " + e);
             }
         }
     }

@@ -36,7 +36,7 @@ public class KATBeaconManagerTest extends SdkTestCase {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IBeaconService.class),
                 Robolectric.buildService(IBeaconService.class).create().get().onBind(null));
         manager = KATBeaconManager.getInstance(app);
-        manager.bindBeacons(new ArrayList<>(List.of(BEACON_UUID.toUpperCase(), UUID.randomUUID().toString())), TOKEN, event);
+        manager.bindBeacons(new ArrayList<>(List.of(BEACON_UUID.toUpperCase(), UUID.randomUUID().toString(), UUID.randomUUID().toString())), TOKEN, event);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -55,6 +55,11 @@ public class KATGeofenceManagerTest extends SdkTestCase {
         assertEquals(List.of("home", "work"), LocationServices.GeofencingApi.getRegisteredGeofences().stream()
                 .map(Geofence::getRequestId).collect(Collectors.toList()));
         assertTrue(app.getSharedPreferences(KATGeofenceStore.SHARED_PREFERENCES, 0).getString("work", "").contains("52.1"));
+
+        // A later list, once the client is connected, is registered too.
+        manager.updateGeofences(new Gson().fromJson("[{identifier: 'shop', latitude: 52.2, longitude: 4.2, radius: 50.0}]", ArrayList.class));
+        assertEquals(List.of("home", "work", "shop"), LocationServices.GeofencingApi.getRegisteredGeofences().stream()
+                .map(Geofence::getRequestId).collect(Collectors.toList()));
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (see GeofencingApi for why): connect()
- * reaches the stand-in host at once and calls onConnected.
+ * reaches the stand-in host at once and calls onConnected; once connected, connect() does nothing.
  */
 package com.google.android.gms.common.api;
 
@@ -12,9 +12,17 @@ import com.google.android.gms.common.ConnectionResult;
 public class GoogleApiClient {
 
     private ConnectionCallbacks connectionCallbacks;
+    private boolean connected;
 
     public void connect() {
-        connectionCallbacks.onConnected(null);
+        if (!connected) {
+            connected = true;
+            connectionCallbacks.onConnected(null);
+        }
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 
     public interface ConnectionCallbacks {
