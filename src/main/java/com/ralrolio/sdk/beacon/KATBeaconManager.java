@@ -114,7 +114,7 @@ public class KATBeaconManager {
     // bind beacon to service
     public void bindBeacons(ArrayList<String> beaconIDs, String apiToken, KATEvent beaconEvent) {
         // BLE needs API level 18
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Returns without storing the tokens or the event, so nothing is monitored on devices
             // without BLE.
             return;
@@ -144,7 +144,7 @@ public class KATBeaconManager {
             return;
         }
         // BLE needs API level 18
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         // BLE check
@@ -407,7 +407,7 @@ public class KATBeaconManager {
 
     private void sendRequest(KATRequestAdvertPayload payload, final int action) {
         KATRequest requestObject = new KATRequest(payload,
-                KATEndPoints.baseURL(context)+"/collect/event/"
+                KATEndPoints.baseURL(context) + KATEndPoints.COLLECT_EVENT_URL
                 ,
                 KATAdvert.class
         );
