@@ -284,12 +284,12 @@ public class KATBeaconManager {
             Iterator it = mEnterBeacons.entrySet().iterator();
             while (it.hasNext()) {
                 HashMap.Entry pairs = (HashMap.Entry) it.next();
-                IBeacon beaconId = (IBeacon) pairs.getValue();
+                IBeacon storedBeacon = (IBeacon) pairs.getValue();
                 // Each region is ranged in a pass of its own, so only its own beacons can be missing.
-                if (!region.matchesIBeacon(beaconId)) {
+                if (!region.matchesIBeacon(storedBeacon)) {
                     continue;
                 }
-                String key = keyForBeacon(beaconId);
+                String key = keyForBeacon(storedBeacon);
                 boolean isActive = false;
                 for (IBeacon beacon : beacons) {
                     if (key.equalsIgnoreCase(keyForBeacon(beacon))) {
