@@ -62,9 +62,9 @@ public class KATGeofenceIntentService extends IntentService {
                 // exit. Dwell and other transitions never reach this point.
                 final int action;
                 if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
-                    action = (Integer)0;
+                    action = 0;
                 }else{
-                    action = (Integer)1;
+                    action = 1;
                 }
 
                 // Get the geofence or fences that triggered.
