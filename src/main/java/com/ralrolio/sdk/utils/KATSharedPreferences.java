@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * All values live in one preferences file named by DOMAIN, opened in mode 0 (private). Writes use
+ * All values live in one preferences file named by DOMAIN, opened in MODE_PRIVATE. Writes use
  * apply(), so they reach disk asynchronously, while reads in the same process see the new value at
  * once.
  */
@@ -36,13 +36,13 @@ public class KATSharedPreferences {
     protected static final String KAT_AUDIENCE_RESPONSE = "KatAudienceResponse";
 
     public static String getServiceURL(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         String katConfig = settings.getString(KAT_SERVICE_URL, null);
         return katConfig;
     }
 
     public static void saveServiceURL(Context context, String entry) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         settings.edit().putString(KAT_SERVICE_URL, entry).apply();
     }
 
@@ -52,14 +52,14 @@ public class KATSharedPreferences {
      * KATGeofenceManager.updateGeofences casts to.
      */
     public static ArrayList getAudienceResponse(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         String katConfig = settings.getString(KAT_AUDIENCE_RESPONSE, null);
         Gson gson = new Gson();
         return gson.fromJson(katConfig, ArrayList.class);
     }
 
     public static void saveAudienceResponse(Context context, ArrayList katConfig) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = gson.toJson(katConfig);
         settings.edit().putString(KAT_AUDIENCE_RESPONSE, json).apply();
@@ -69,13 +69,13 @@ public class KATSharedPreferences {
      * Defaults to true when the value was never saved.
      */
     public static Boolean getAdvertIdEnabled(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         Boolean katBool = settings.getBoolean(KAT_ADVERT_ID_ENABLED, true);
         return katBool;
     }
 
     public static void saveAdvertIdEnabled(Context context, Boolean entry) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         settings.edit().putBoolean(KAT_ADVERT_ID_ENABLED, entry).apply();
     }
 
@@ -84,13 +84,13 @@ public class KATSharedPreferences {
      * flag.
      */
     public static Boolean getSSLPinning(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         Boolean katBool = settings.getBoolean(KAT_SSL_PINNING_ENABLED, false);
         return katBool;
     }
 
     public static void saveSSLPinning(Context context, Boolean sslpinning) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         settings.edit().putBoolean(KAT_SSL_PINNING_ENABLED, sslpinning).apply();
     }
 
@@ -99,13 +99,13 @@ public class KATSharedPreferences {
      * as 20 and a saved 45 stays 45. The raw value is stored unclamped.
      */
     public static int getScanInterval(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         int entry = settings.getInt(KAT_SCAN_INTERVAL, 300);
         return Math.max(entry, 20);
     }
 
     public static void saveScanInterval(Context context, int scanInterval) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         settings.edit().putInt(KAT_SCAN_INTERVAL, scanInterval).apply();
     }
 
@@ -113,7 +113,7 @@ public class KATSharedPreferences {
      * When unset, this reads as Date(0), which is earlier than any real update time.
      */
     public static Date getLastConfigUpdateDate(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         Date lastUpdate = new Date(settings.getLong(KAT_LAST_CONFIG_UPDATE, 0));
         return lastUpdate;
     }
@@ -122,7 +122,7 @@ public class KATSharedPreferences {
      * entry must be non-null, because getTime() is called on it.
      */
     public static void setLastConfigUpdateDate(Context context, Date entry) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         settings.edit().putLong(KAT_LAST_CONFIG_UPDATE, entry.getTime()).apply();
     }
 
@@ -130,35 +130,35 @@ public class KATSharedPreferences {
      * When unset, this reads as Date(0), like the config update date.
      */
     public static Date getLastAudienceUpdateDate(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         Date lastUpdate = new Date(settings.getLong(KAT_LAST_AUDIENCE_UPDATE, 0));
         return lastUpdate;
     }
 
     public static void setLastAudienceUpdateDate(Context context, Date entry) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         settings.edit().putLong(KAT_LAST_AUDIENCE_UPDATE, entry.getTime()).apply();
     }
 
     public static String getAdvertId(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         String katConfig = settings.getString(KAT_ADVERT_ID, null);
         return katConfig;
     }
 
     public static void saveAdvertId(Context context, String entry) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         settings.edit().putString(KAT_ADVERT_ID, entry).apply();
     }
 
     public static String getEntry(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         String entry = settings.getString(KAT_ENTRY, null);
         return entry;
     }
 
     public static void saveEntry(Context context, String entry) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         settings.edit().putString(KAT_ENTRY, entry).apply();
     }
 
@@ -167,21 +167,21 @@ public class KATSharedPreferences {
      * audience response.
      */
     public static ArrayList getConfigResponse(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         String katConfig = settings.getString(KAT_CONFIG_RESPONSE, null);
         Gson gson = new Gson();
         return gson.fromJson(katConfig, ArrayList.class);
     }
 
     public static void saveConfigResponse(Context context, ArrayList katConfig) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = gson.toJson(katConfig);
         settings.edit().putString(KAT_CONFIG_RESPONSE, json).apply();
     }
 
     public static void saveAdvertResponse(Context context, KATAdvert katAdvert) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = gson.toJson(katAdvert);
         settings.edit().putString(KAT_ADVERT_RESPONSE, json).apply();
@@ -191,7 +191,7 @@ public class KATSharedPreferences {
      * Returns null when no advert is stored, including after removeResponse.
      */
     public static KATAdvert getAdvertResponse(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         String katAdv = settings.getString(KAT_ADVERT_RESPONSE, null);
         Gson gson = new Gson();
         return gson.fromJson(katAdv, KATAdvert.class);
@@ -201,12 +201,12 @@ public class KATSharedPreferences {
      * Clears only the advert response. Config, audience and notification assets are kept.
      */
     public static void removeResponse(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         settings.edit().remove(KAT_ADVERT_RESPONSE).apply();
     }
 
     public static void saveNotiResponse(Context context, KATAssets katBeaconAdvert) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = gson.toJson(katBeaconAdvert);
         settings.edit().putString(KAT_SHOW_ON_NOTI_LAUNCH, json).apply();
@@ -216,7 +216,7 @@ public class KATSharedPreferences {
      * Returns null when nothing is stored, including after removeAssetsResponse.
      */
     public static KATAssets getNotiResponse(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         String katAdv = settings.getString(KAT_SHOW_ON_NOTI_LAUNCH, null);
         Gson gson = new Gson();
         return gson.fromJson(katAdv, KATAssets.class);
@@ -226,7 +226,7 @@ public class KATSharedPreferences {
      * Clears only the notification assets, leaving the advert response in place.
      */
     public static void removeAssetsResponse(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, 0);
+        SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         settings.edit().remove(KAT_SHOW_ON_NOTI_LAUNCH).apply();
     }
 }
