@@ -37,8 +37,7 @@ public class KATSharedPreferences {
 
     public static String getServiceURL(Context context) {
         SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
-        String katConfig = settings.getString(KAT_SERVICE_URL, null);
-        return katConfig;
+        return settings.getString(KAT_SERVICE_URL, null);
     }
 
     public static void saveServiceURL(Context context, String entry) {
@@ -70,8 +69,7 @@ public class KATSharedPreferences {
      */
     public static Boolean getAdvertIdEnabled(Context context) {
         SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
-        Boolean katBool = settings.getBoolean(KAT_ADVERT_ID_ENABLED, true);
-        return katBool;
+        return settings.getBoolean(KAT_ADVERT_ID_ENABLED, true);
     }
 
     public static void saveAdvertIdEnabled(Context context, Boolean entry) {
@@ -85,8 +83,7 @@ public class KATSharedPreferences {
      */
     public static Boolean getSSLPinning(Context context) {
         SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
-        Boolean katBool = settings.getBoolean(KAT_SSL_PINNING_ENABLED, false);
-        return katBool;
+        return settings.getBoolean(KAT_SSL_PINNING_ENABLED, false);
     }
 
     public static void saveSSLPinning(Context context, Boolean sslpinning) {
@@ -114,8 +111,7 @@ public class KATSharedPreferences {
      */
     public static Date getLastConfigUpdateDate(Context context) {
         SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
-        Date lastUpdate = new Date(settings.getLong(KAT_LAST_CONFIG_UPDATE, 0));
-        return lastUpdate;
+        return new Date(settings.getLong(KAT_LAST_CONFIG_UPDATE, 0));
     }
 
     /**
@@ -131,8 +127,7 @@ public class KATSharedPreferences {
      */
     public static Date getLastAudienceUpdateDate(Context context) {
         SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
-        Date lastUpdate = new Date(settings.getLong(KAT_LAST_AUDIENCE_UPDATE, 0));
-        return lastUpdate;
+        return new Date(settings.getLong(KAT_LAST_AUDIENCE_UPDATE, 0));
     }
 
     public static void setLastAudienceUpdateDate(Context context, Date entry) {
@@ -142,8 +137,7 @@ public class KATSharedPreferences {
 
     public static String getAdvertId(Context context) {
         SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
-        String katConfig = settings.getString(KAT_ADVERT_ID, null);
-        return katConfig;
+        return settings.getString(KAT_ADVERT_ID, null);
     }
 
     public static void saveAdvertId(Context context, String entry) {
@@ -153,8 +147,7 @@ public class KATSharedPreferences {
 
     public static String getEntry(Context context) {
         SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
-        String entry = settings.getString(KAT_ENTRY, null);
-        return entry;
+        return settings.getString(KAT_ENTRY, null);
     }
 
     public static void saveEntry(Context context, String entry) {
