@@ -52,15 +52,15 @@ public class KATSharedPreferences {
      */
     public static ArrayList getAudienceResponse(Context context) {
         SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
-        String katConfig = settings.getString(KAT_AUDIENCE_RESPONSE, null);
+        String katAudience = settings.getString(KAT_AUDIENCE_RESPONSE, null);
         Gson gson = new Gson();
-        return gson.fromJson(katConfig, ArrayList.class);
+        return gson.fromJson(katAudience, ArrayList.class);
     }
 
-    public static void saveAudienceResponse(Context context, ArrayList katConfig) {
+    public static void saveAudienceResponse(Context context, ArrayList katAudience) {
         SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         Gson gson = new Gson();
-        String json = gson.toJson(katConfig);
+        String json = gson.toJson(katAudience);
         settings.edit().putString(KAT_AUDIENCE_RESPONSE, json).apply();
     }
 
@@ -198,10 +198,10 @@ public class KATSharedPreferences {
         settings.edit().remove(KAT_ADVERT_RESPONSE).apply();
     }
 
-    public static void saveNotiResponse(Context context, KATAssets katBeaconAdvert) {
+    public static void saveNotiResponse(Context context, KATAssets katAssets) {
         SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
         Gson gson = new Gson();
-        String json = gson.toJson(katBeaconAdvert);
+        String json = gson.toJson(katAssets);
         settings.edit().putString(KAT_SHOW_ON_NOTI_LAUNCH, json).apply();
     }
 
@@ -210,9 +210,9 @@ public class KATSharedPreferences {
      */
     public static KATAssets getNotiResponse(Context context) {
         SharedPreferences settings = context.getSharedPreferences(KATSharedPreferences.DOMAIN, Context.MODE_PRIVATE);
-        String katAdv = settings.getString(KAT_SHOW_ON_NOTI_LAUNCH, null);
+        String katAssets = settings.getString(KAT_SHOW_ON_NOTI_LAUNCH, null);
         Gson gson = new Gson();
-        return gson.fromJson(katAdv, KATAssets.class);
+        return gson.fromJson(katAssets, KATAssets.class);
     }
 
     /**
